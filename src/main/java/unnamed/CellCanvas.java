@@ -93,14 +93,15 @@ public final class CellCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Drawing goes to the off-screen buffer. It is skipped while animating so a repaint cannot
-     * overwrite transition frames.
+     * The steady grid is drawn into the off-screen buffer, then the buffer is shown on g. The
+     * drawing is skipped while animating so a repaint cannot overwrite transition frames.
      */
     public final void paint(Graphics g) {
         if (!animating) {
             drawTransitionStep(5);
             cells = pending;
         }
+        super.paint(g);
     }
 
     public final void startTransition(final int[][] pending) {
@@ -112,6 +113,7 @@ public final class CellCanvas extends GameCanvas implements CommandListener {
             public final void run() {
                 for (int i = 1; i<=5; i++) {
                     canvas.drawTransitionStep(i);
+                    canvas.flushGraphics();
                     try {
                         Thread.sleep(80);
                     } catch (InterruptedException e) {
@@ -151,8 +153,6 @@ public final class CellCanvas extends GameCanvas implements CommandListener {
         }
         
         drawCursor(g);
-
-        flushGraphics();
     }
 
     private void drawCursor(Graphics g) {
@@ -240,6 +240,7 @@ public final class CellCanvas extends GameCanvas implements CommandListener {
             awaitTransition();
             pending = cells;
             this.drawTransitionStep(5);
+            flushGraphics();
         } else if (command == clearCommand) {
             // The running fade must end before pending is replaced.
             awaitTransition();
