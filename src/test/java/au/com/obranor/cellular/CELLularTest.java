@@ -55,10 +55,7 @@ public class CELLularTest {
 
     @After
     public void stop() {
-        if (MIDletBridge.getCurrentMIDlet() == midlet) {
-            if (offered("Pause") != null) command("Pause");
-            midlet.quit();
-        }
+        if (MIDletBridge.getCurrentMIDlet() == midlet) midlet.quit();
     }
 
     @Test
@@ -142,6 +139,7 @@ public class CELLularTest {
 
     @Test
     public void exitEndsTheMidlet() {
+        // Not command(): once the MIDlet is destroyed, no event thread serves sync()'s repaint.
         access.commandAction(offered("Exit"), midlet.canvas);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
