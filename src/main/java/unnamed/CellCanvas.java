@@ -113,7 +113,9 @@ public final class CellCanvas extends GameCanvas implements CommandListener {
             public final void run() {
                 for (int i = 1; i<=5; i++) {
                     canvas.drawTransitionStep(i);
-                    canvas.flushGraphics();
+                    // Not flushGraphics(), which waits for the event thread that Random or Clear
+                    // may hold in awaitTransition.
+                    canvas.repaint();
                     try {
                         Thread.sleep(80);
                     } catch (InterruptedException e) {
@@ -183,6 +185,7 @@ public final class CellCanvas extends GameCanvas implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == randomCommand) {
+            awaitTransition();
             final int[][] newCells = new int[cells.length][cells[0].length];
             for (int i = 0; i<newCells.length; i++)
             {
@@ -208,7 +211,10 @@ public final class CellCanvas extends GameCanvas implements CommandListener {
             simulationThread = new Thread(new Runnable() {
                 private final CellCanvas canvas = CellCanvas.this;
                 public final void run() {
-                    while (canvas.running) {
+                    // The first generation is computed from the grid that a running fade ends on.
+                    canvas.awaitTransition();
+                    // A thread replaced by a later Play ends, so only one runs.
+                    while (canvas.running && canvas.simulationThread == Thread.currentThread()) {
                         long start = System.currentTimeMillis();
                         final int[][] nextGen = GameOfLife.nextGeneration(canvas.cells);
                         // Each generation takes at least 300 ms plus the 5×80 ms fade it waits
@@ -220,8 +226,8 @@ public final class CellCanvas extends GameCanvas implements CommandListener {
                             }
                         } catch (InterruptedException e) {
                         }
-                        // A pause during the sleep drops the computed generation.
-                        if (canvas.running)
+                        // A pause or a later Play during the sleep drops the computed generation.
+                        if (canvas.running && canvas.simulationThread == Thread.currentThread())
                             canvas.startTransition(nextGen);
                         canvas.awaitTransition();
                     }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -93,17 +95,25 @@ public class CELLularTest {
         assertEquals(DEAD, cell(midX, midY));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void randomFillsAndClearEmpties() throws InterruptedException {
         command("Random");
         settle();
         int live = live();
         assertTrue(live > 0 && live < columns * rows);
-        // Clear chosen during Random's fade waits for it and then empties the grid.
+        // Clear chosen from the menu, on the event thread, during Random's fade waits for it and
+        // then empties the grid.
         command("Random");
-        command("Clear");
+        midlet.display.callSerially(() -> access.commandAction(offered("Clear"), midlet.canvas));
+        settle();
         settle();
         assertEquals(0, live());
+        // Play chosen during Random's fade plays the random grid.
+        command("Random");
+        command("Play");
+        settle();
+        assertTrue(live() > 0);
+        command("Pause");
     }
 
     @Test
@@ -114,6 +124,12 @@ public class CELLularTest {
         key(Canvas.FIRE, false);
         key(Canvas.DOWN, false);
         key(Canvas.FIRE, false);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        command("Play");
+        Set<Thread> first = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+        first.removeAll(before);
+        // Pause and Play again while the first generation is still waiting.
+        command("Pause");
         command("Play");
         assertNull(offered("Play"));
         assertNull(offered("Random"));
@@ -126,6 +142,10 @@ public class CELLularTest {
                     && cell(midX, midY - 1) == DEAD;
         }
         assertTrue(turned);
+        for (Thread old : first) {
+            old.join(1000);
+            assertFalse(old.isAlive());
+        }
         command("Pause");
         assertNotNull(offered("Play"));
         assertNotNull(offered("Random"));
