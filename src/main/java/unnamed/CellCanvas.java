@@ -31,25 +31,25 @@ public final class CellCanvas extends GameCanvas implements CommandListener {
     private static Random random = new Random();
 
     /**
-     * Fade tables are read at step-1 for steps 1 to 5. The decay rows end on the live colour
-     * (0,0,0xAA) and the grow rows end on white, so step 5 matches the steady colours.
+     * Fade tables are read at step-1 for steps 1 to 5. The birth rows end on the live colour
+     * (0,0,0xAA) and the death rows end on white, so step 5 matches the steady colours.
      */
-    private static final int[] decayRed =
+    private static final int[] birthRed =
             {0xC0, 0xA0, 0x70, 0x30, 0x00};
 
-    private static final int[] decayGreen =
+    private static final int[] birthGreen =
             {0xC0, 0xA0, 0x70, 0x30, 0x00};
 
-    private static final int[] decayBlue =
+    private static final int[] birthBlue =
             {0xE0, 0xD0, 0xC0, 0xB0, 0xAA};
 
-    private static final int[] growRed =
+    private static final int[] deathRed =
             {0x30, 0x70, 0xA0, 0xC8, 0xFF};
 
-    private static final int[] growGreen =
+    private static final int[] deathGreen =
             {0x30, 0x70, 0xA0, 0xC8, 0xFF};
 
-    private static final int[] growBlue =
+    private static final int[] deathBlue =
             {0xBB, 0xC0, 0xD0, 0xE0, 0xFF};
 
     private int canvasWidth;
@@ -145,9 +145,9 @@ public final class CellCanvas extends GameCanvas implements CommandListener {
                         g.setColor(0xFF, 0xFF, 0xFF);
                     }
                 } else if (pending[i][j] == 0) { // cell dies
-                    g.setColor(growRed[step-1], growGreen[step-1], growBlue[step-1]);
+                    g.setColor(deathRed[step-1], deathGreen[step-1], deathBlue[step-1]);
                 } else { // cell is born
-                    g.setColor(decayRed[step-1], decayGreen[step-1], decayBlue[step-1]);
+                    g.setColor(birthRed[step-1], birthGreen[step-1], birthBlue[step-1]);
                 }
 
                 g.fillRect(i * cellSize, j * cellSize, cellSize - 1, cellSize - 1);
