@@ -109,13 +109,12 @@ public final class CellCanvas extends GameCanvas implements CommandListener {
         // Set before the thread starts so awaitTransition already sees the transition.
         animating = true;
         transitionThread = new Thread(new Runnable() {
-            private final CellCanvas canvas = CellCanvas.this;
             public final void run() {
                 for (int i = 1; i<=5; i++) {
-                    canvas.drawTransitionStep(i);
+                    drawTransitionStep(i);
                     // Not flushGraphics(), which waits for the event thread that Random or Clear
                     // may hold in awaitTransition.
-                    canvas.repaint();
+                    repaint();
                     try {
                         Thread.sleep(80);
                     } catch (InterruptedException e) {
@@ -123,8 +122,8 @@ public final class CellCanvas extends GameCanvas implements CommandListener {
                 }
                 // cells is replaced only after the last step, because each step compares old and
                 // new values to pick a colour.
-                canvas.cells = canvas.pending;
-                canvas.animating = false;
+                cells = CellCanvas.this.pending;
+                animating = false;
             }});
         transitionThread.start();
     }
@@ -209,14 +208,13 @@ public final class CellCanvas extends GameCanvas implements CommandListener {
             addCommand(pauseCommand);
 
             simulationThread = new Thread(new Runnable() {
-                private final CellCanvas canvas = CellCanvas.this;
                 public final void run() {
                     // The first generation is computed from the grid that a running fade ends on.
-                    canvas.awaitTransition();
+                    awaitTransition();
                     // A thread replaced by a later Play ends, so only one runs.
-                    while (canvas.running && canvas.simulationThread == Thread.currentThread()) {
+                    while (running && simulationThread == Thread.currentThread()) {
                         long start = System.currentTimeMillis();
-                        final int[][] nextGen = GameOfLife.nextGeneration(canvas.cells);
+                        final int[][] nextGen = GameOfLife.nextGeneration(cells);
                         // Each generation takes at least 300 ms plus the 5×80 ms fade it waits
                         // for.
                         long duration = System.currentTimeMillis() - start;
@@ -227,9 +225,9 @@ public final class CellCanvas extends GameCanvas implements CommandListener {
                         } catch (InterruptedException e) {
                         }
                         // A pause or a later Play during the sleep drops the computed generation.
-                        if (canvas.running && canvas.simulationThread == Thread.currentThread())
-                            canvas.startTransition(nextGen);
-                        canvas.awaitTransition();
+                        if (running && simulationThread == Thread.currentThread())
+                            startTransition(nextGen);
+                        awaitTransition();
                     }
                 }});
             // Set before the start, or the loop would exit at once.
